@@ -106,6 +106,13 @@ public class KiwiActivity extends UnityPlayerActivity
 							s_DialogResult = 2;
 						}
 					});
+				dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() { 
+						public void onCancel(DialogInterface dialog) {
+							removeDialog(DIALOG_ALERT_ID);
+							s_DialogOpenFlag = false;
+							s_DialogResult = 2;
+						}
+					});
 			}	
 		}
 				

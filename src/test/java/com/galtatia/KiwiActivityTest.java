@@ -197,6 +197,12 @@ public class KiwiActivityTest
 		assertEquals(2, m_Activity.GetDialogResult());
 		assertFalse(m_Activity.CheckDialogOpen());
 
+		m_Activity.DispDialog_Jump();
+		dialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, m_Activity.GetDialogResult());
+		assertFalse(m_Activity.CheckDialogOpen());
+
 		m_Activity.DispDialog("title", "message");
 		assertEquals("title|message", dialogText());
 		assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
