@@ -59,13 +59,13 @@ public class KiwiActivity extends UnityPlayerActivity
 		else{
 			super.onCreate(savedInstancestate);
 		}    
-    };	
+    }
 
 	@Override
 	public void onDestroy() {
 	    // ALMLClient 接続解除
 	    m_AlmlClient.unbind();
-	    // スーバークラスのメソッドを呼び出す
+	    // スーパークラスのメソッドを呼び出す
 	    super.onDestroy();
 	}
 	
