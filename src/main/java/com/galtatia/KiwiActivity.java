@@ -116,9 +116,7 @@ public class KiwiActivity extends UnityPlayerActivity
 			}	
 		}
 				
-		Dialog dialog = dialogBuilder.create();
-		
-		return dialog;
+		return dialogBuilder.create();
 	}
 
 	/*
